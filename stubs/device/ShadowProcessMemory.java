@@ -21,10 +21,11 @@ public class ShadowProcessMemory extends ShadowActivityManager {
 
     @Implementation
     protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        int pss = pssKilobytes();
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
-            infos[i].otherPss = pssKilobytes();
+            infos[i].otherPss = pss;
         }
         return infos;
     }
