@@ -89,18 +89,16 @@ public class NfcPlugin {
         }
  
         private void processTag(Tag tag) {
-            try {
-                Log.d(TAG, "Tag discovered");
-                // Ndef.get returns null for a tag without NDEF. That, and any I/O failure, ends in
-                // the catch below and sets the error flag.
-                Ndef ndef = Ndef.get(tag);
+            Log.d(TAG, "Tag discovered");
+            // Ndef.get returns null for a tag without NDEF. That, and any I/O failure, ends in
+            // the catch below and sets the error flag. The connection is closed either way.
+            try (Ndef ndef = Ndef.get(tag)) {
                 ndef.connect();
                 Log.d(TAG, "Ndef instance created");
                 _tagId = tag.getId();
                 processNdef(ndef.getNdefMessage());
-                ndef.close();
             } catch (Exception ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
                 _isError = true;
             }
         }

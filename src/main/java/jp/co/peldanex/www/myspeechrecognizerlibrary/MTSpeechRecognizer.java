@@ -119,9 +119,9 @@ public class MTSpeechRecognizer {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE,isOffline);
 
-        // The on-device recognizer exists only from API 31. If creating it throws, the default
-        // recognizer is used instead.
-        if( Build.VERSION.SDK_INT >= 31 ) {
+        // The on-device recognizer exists only from API 31 and is used when isOffline is set. If
+        // creating it throws, the default recognizer is used instead.
+        if( isOffline && Build.VERSION.SDK_INT >= 31 ) {
             try {
                 recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
             } catch(Exception e) {

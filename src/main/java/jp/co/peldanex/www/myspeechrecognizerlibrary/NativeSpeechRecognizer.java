@@ -78,13 +78,13 @@ public class NativeSpeechRecognizer {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, isOffline);
 
         // 音声認識オブジェクト作成
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        if (isOffline && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
-            // android 12以降はcreateOnDeviceSpeechRecognizerを使う
+            // オフライン指定時、android 12以降はcreateOnDeviceSpeechRecognizerを使う
             try
             {
-                // The on-device recognizer is tried on Android 12 and later whatever isOffline
-                // says. If creating it throws, the standard recognizer is used instead.
+                // The on-device recognizer is tried on Android 12 and later when isOffline is
+                // set. If creating it throws, the standard recognizer is used instead.
                 recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
             }
             catch (Exception e)

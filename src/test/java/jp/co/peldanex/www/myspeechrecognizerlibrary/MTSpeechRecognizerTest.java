@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTSpeechRecognizerTest {
@@ -41,6 +43,7 @@ public class MTSpeechRecognizerTest {
     @After
     public void tearDown() {
         MTSpeechRecognizer.EndRecognizer();
+        NativeSpeechRecognizer.EndRecognizer();
     }
 
     private void addRecognitionService() {
@@ -99,6 +102,26 @@ public class MTSpeechRecognizerTest {
 
         assertNotSame(first, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals("fr-FR", latestRecognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+    }
+
+    private static boolean isOnDevice(SpeechRecognizer recognizer) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(recognizer, "mDelegate"), "mOnDevice");
+    }
+
+    @Test
+    public void bothVersionsUseTheOnDeviceRecognizerOnlyWhenOfflineIsAsked() {
+        addRecognitionService();
+        MTSpeechRecognizer.StartRecognizer(activity, false, 2);
+        NativeSpeechRecognizer.StartRecognizer(activity, false, 2);
+        assertFalse(isOnDevice(MTSpeechRecognizer.recognizer));
+        assertFalse(isOnDevice(NativeSpeechRecognizer.recognizer));
+
+        MTSpeechRecognizer.EndRecognizer();
+        NativeSpeechRecognizer.EndRecognizer();
+        MTSpeechRecognizer.StartRecognizer(activity, true, 2);
+        NativeSpeechRecognizer.StartRecognizer(activity, true, 2);
+        assertTrue(isOnDevice(MTSpeechRecognizer.recognizer));
+        assertTrue(isOnDevice(NativeSpeechRecognizer.recognizer));
     }
 
     @Test
