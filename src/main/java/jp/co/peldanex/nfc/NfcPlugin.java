@@ -108,13 +108,12 @@ public class NfcPlugin {
             // type sets the error flag even when a payload was also stored.
             for (NdefRecord record : msg.getRecords()) {
                 final byte[] payload = record.getPayload();
-                final short tnf = record.getTnf();
                 final byte[] type = record.getType();
  
                 // The payload is kept raw, so a text record still holds its status byte and
                 // language code.
                 if (Arrays.equals(type, NdefRecord.RTD_TEXT)) {
-                    _payload = payload;;
+                    _payload = payload;
                 } else if (Arrays.equals(type, NdefRecord.RTD_URI)) {
                     _payload = payload;
                 } else {
