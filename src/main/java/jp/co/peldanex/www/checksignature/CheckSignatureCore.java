@@ -36,7 +36,7 @@ public class CheckSignatureCore
 
       // GET_SIGNING_CERTIFICATES and signingInfo exist from API 28. Older releases only offer the
       // deprecated GET_SIGNATURES.
-      if( Build.VERSION.SDK_INT < 28 )
+      if( Build.VERSION.SDK_INT < Build.VERSION_CODES.P )
       {
         UnityPlayer.UnitySendMessage( gameObject , callbackFunction , "APL Level:" + Build.VERSION.SDK_INT + "(old)" );
         PackageInfo pi = pm.getPackageInfo( bufContext.getPackageName() , PackageManager.GET_SIGNATURES );

@@ -121,7 +121,7 @@ public class MTSpeechRecognizer {
 
         // The on-device recognizer exists only from API 31 and is used when isOffline is set. If
         // creating it throws, the default recognizer is used instead.
-        if( isOffline && Build.VERSION.SDK_INT >= 31 ) {
+        if( isOffline && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
             try {
                 recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context);
             } catch(Exception e) {
@@ -161,7 +161,7 @@ public class MTSpeechRecognizer {
             @Override
             public void onError(int error) {
                 Log.i(LOG_TAG,LOG_HEADER+"onError( "+error+" )");
-                UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME,UNITY_MESSAGE_METHOD_NAME,"onError:"+String.valueOf(error));
+                UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME,UNITY_MESSAGE_METHOD_NAME,"onError:"+error);
             }
 
             @Override
@@ -190,7 +190,7 @@ public class MTSpeechRecognizer {
             @Override
             public void onEvent(int eventType, Bundle params) {
                 Log.i(LOG_TAG,LOG_HEADER+"onPartialResults( "+eventType+" )");
-                UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME,UNITY_MESSAGE_METHOD_NAME,"onEvent:"+String.valueOf(eventType));
+                UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME,UNITY_MESSAGE_METHOD_NAME,"onEvent:"+eventType);
             }
         });
         recognizer.startListening(recognizerIntent);
